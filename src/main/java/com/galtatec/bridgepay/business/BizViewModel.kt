@@ -41,7 +41,7 @@ import org.json.JSONObject
  * Screens are pure UI over this. */
 class BizViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val session = Session(app)
+    internal val session = Session(app)
 
     /** True until the token is checked once at startup (splash). */
     var loading by mutableStateOf(true); private set
@@ -52,6 +52,7 @@ class BizViewModel(app: Application) : AndroidViewModel(app) {
     var operators by mutableStateOf<List<Operator>>(emptyList()); private set
     var busy by mutableStateOf(false); private set
     var snackbar by mutableStateOf<String?>(null)
+    @JvmName("postSnackbar") fun setSnackbar(message: String?) { snackbar = message }
     var txnsState by mutableStateOf(Load.LOADING); private set
     var opsState by mutableStateOf(Load.LOADING); private set
     var productsState by mutableStateOf(Load.LOADING); private set
@@ -62,8 +63,8 @@ class BizViewModel(app: Application) : AndroidViewModel(app) {
 
     enum class Load { LOADING, OK, ERROR }
 
-    private var token = ""
-    private var otpChallenge = ""
+    internal var token = ""
+    internal var otpChallenge = ""
 
     /* POS + inventory state */
     var products by mutableStateOf<List<Product>>(emptyList()); private set
@@ -79,9 +80,9 @@ class BizViewModel(app: Application) : AndroidViewModel(app) {
     var lastReceipt by mutableStateOf<String?>(null)
 
     /* 2FA challenge state — when set, login is paused on the OTP step. */
-    var otpPending by mutableStateOf(false); private set
-    var otpDevCode by mutableStateOf<String?>(null); private set
-    var otpHint by mutableStateOf(""); private set
+    var otpPending by mutableStateOf(false); internal set
+    var otpDevCode by mutableStateOf<String?>(null); internal set
+    var otpHint by mutableStateOf(""); internal set
 
     /** True once the brand splash has finished; gates the auth vs home decision. */
     var splashDone by mutableStateOf(false); private set
@@ -92,9 +93,9 @@ class BizViewModel(app: Application) : AndroidViewModel(app) {
 
     /* ── Self-registration state (in-memory: a KYB form must survive rotation).
      * signupMsisdn is the phone the sign-up OTP was sent to. */
-    var signupDebugOtp by mutableStateOf<String?>(null); private set   // dev OTP (sign-up only)
-    var signupShortCode by mutableStateOf<String?>(null); private set
-    private var signupMsisdn = ""
+    var signupDebugOtp by mutableStateOf<String?>(null); internal set   // dev OTP (sign-up only)
+    var signupShortCode by mutableStateOf<String?>(null); internal set
+    internal var signupMsisdn = ""
 
     /** Fresh random id per sign-up attempt. */
     var signupSessionId by mutableStateOf(UUID.randomUUID().toString()); private set
@@ -112,10 +113,10 @@ class BizViewModel(app: Application) : AndroidViewModel(app) {
      * loginPrefillCode is a one-shot hand-off to the login step; clearing a
      * pending application keeps it. */
     var loginPrefillCode by mutableStateOf(""); private set
-    var pendingMsisdn by mutableStateOf(""); private set
-    var pendingCode by mutableStateOf(""); private set
-    var appStatus by mutableStateOf("pending"); private set
-    var appNote by mutableStateOf(""); private set
+    var pendingMsisdn by mutableStateOf(""); internal set
+    var pendingCode by mutableStateOf(""); internal set
+    var appStatus by mutableStateOf("pending"); internal set
+    var appNote by mutableStateOf(""); internal set
     var statusBusy by mutableStateOf(false); private set
 
     /* ── Preferences: biometric + theme (both persisted via Session). ── */
@@ -128,8 +129,8 @@ class BizViewModel(app: Application) : AndroidViewModel(app) {
     /* ── Picked KYB documents as JPEG base64, keyed by slot, plus per-slot
      * preparing / unreadable flags. ── */
     val signupDocs = mutableStateMapOf<String, String>()
-    private val docPrep = mutableStateMapOf<String, Boolean>()
-    private val docFail = mutableStateMapOf<String, Boolean>()
+    internal val docPrep = mutableStateMapOf<String, Boolean>()
+    internal val docFail = mutableStateMapOf<String, Boolean>()
     fun isDocPreparing(key: String) = docPrep[key] == true
     fun isDocUnreadable(key: String) = docFail[key] == true
 
@@ -148,7 +149,7 @@ class BizViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Unlocks a rejected slot once it is retaken; clears the error when none remain. */
-    private fun acceptDocRetake(key: String) {
+    internal fun acceptDocRetake(key: String) {
         // Keys that were never rejected leave the error state alone.
         if (key !in signupRejectedDocs) return
         signupRejectedDocs = signupRejectedDocs - key
@@ -165,7 +166,7 @@ class BizViewModel(app: Application) : AndroidViewModel(app) {
         sweepCameraTemps()
     }
 
-    private val signupEpoch = AtomicInteger(0)
+    internal val signupEpoch = AtomicInteger(0)
 
     /** Normalise + store one picked/captured file. Camera temps are deleted at
      * every exit (success, failure, reset); a generation check drops results
@@ -229,7 +230,7 @@ class BizViewModel(app: Application) : AndroidViewModel(app) {
         sweepCameraTemps()
     }
 
-    private fun deleteCameraTemp(uri: Uri?) {
+    internal fun deleteCameraTemp(uri: Uri?) {
         // Only the final name segment is kept and resolved inside the camera temp dir. A uri from
         // elsewhere can therefore only ever delete a same-named file in that dir, and a blank or
         // null name deletes nothing.
@@ -241,7 +242,7 @@ class BizViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Read a picked uri and re-encode it as JPEG base64, downscaled so the
      * longest side is at most ~1280px. Returns null if it cannot be read or decoded. */
-    private fun uriToJpegB64(uri: Uri): String? {
+    internal fun uriToJpegB64(uri: Uri): String? {
         val bytes = runCatching {
             getApplication<Application>().contentResolver.openInputStream(uri)
                 ?.use { it.readBytes() }
@@ -269,12 +270,7 @@ class BizViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Send the 2FA sign-up OTP; [onOtp] advances the screen. */
     fun signupStart(msisdn: String, businessName: String, onOtp: () -> Unit): Job =
-        go("Could not send code") {
-            when (val r = BizApi.signupStart(msisdn, businessName, signupSessionId)) {
-                is Res.Ok -> { signupMsisdn = msisdn; signupDebugOtp = r.data.debugOtp; onOtp() }
-                is Res.Err -> snackbar = r.message
-            }
-        }
+        go("Could not send code") { runSignupStart(msisdn, businessName, onOtp) }
 
     /**
      * Submit the KYB application + 2FA OTP. On success the application is kept
@@ -430,23 +426,7 @@ class BizViewModel(app: Application) : AndroidViewModel(app) {
 
     /* ── Login, with the 2FA challenge step in between ─────────────────────── */
 
-    fun login(shortCode: String, msisdn: String, pin: String) = go("Login failed") {
-        when (val r = BizApi.login(shortCode, msisdn, pin)) {
-            is Res.Ok -> completeLogin(r.data.first, r.data.second)
-            is Res.Err -> when {
-                r.code == "otp_required" -> {
-                    val d = r.details
-                    otpPending = true
-                    // The challenge id is kept for verifyOtp and resendOtp; a missing id becomes
-                    // "".
-                    otpChallenge = d?.optString("challenge_id").orEmpty()
-                    otpHint = d?.optString("destination").orEmpty()
-                    otpDevCode = d?.optString("dev_code")?.takeIf { it.isNotBlank() }
-                }
-                else -> snackbar = r.message
-            }
-        }
-    }
+    fun login(shortCode: String, msisdn: String, pin: String) = go("Login failed") { runLogin(shortCode, msisdn, pin) }
 
     fun verifyOtp(code: String) = go("Verification failed") {
         when (val r = BizApi.otpVerify(otpChallenge, code)) {
@@ -471,7 +451,7 @@ class BizViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun cancelOtp() { otpPending = false; otpChallenge = ""; otpDevCode = null }
 
-    private suspend fun completeLogin(tok: String, name: String) {
+    internal suspend fun completeLogin(tok: String, name: String) {
         token = tok; merchantName = name
         // A successful login supersedes any pending application, so it is forgotten.
         session.clearPending()
@@ -533,44 +513,22 @@ class BizViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun runMoney(
+    private fun money(
         otpCode: String?,
         call: suspend (OtpAnswer?) -> Res<MoneyOut>,
         on: (MoneyUi) -> Unit,
-    ) = go(null) {
-        // The stored challenge is attached only when a code is supplied, and it is cleared right
-        // after the call, so each challenge is used for one attempt at most.
-        val r = call(otpCode?.let { OtpAnswer(it, moneyChallenge) })
-        moneyChallenge = null
-        when (r) {
-            is Res.Ok -> done(r) { on(MoneyUi.Done) }
-            is Res.Err -> {
-                // Both the 403 status and the otp_required code are needed; any other error is a
-                // plain failure.
-                if (r.status == 403 && r.code == "otp_required") {
-                    // A new challenge is stored only here. The caller's re-run with the code then
-                    // picks it up.
-                    moneyChallenge = r.details?.optString("challenge_id")
-                    on(MoneyUi.NeedOtp(
-                        hint = r.details?.optString("destination").orEmpty(),
-                        devCode = r.details?.optString("dev_code")?.takeIf { it.isNotBlank() },
-                        testMode = r.details?.optBoolean("test_mode") ?: false,
-                    ))
-                } else on(MoneyUi.Failed(r.message, r.code))
-            }
-        }
-    }
+    ) = go(null) { runMoney(otpCode, call, on) }
 
     /**
      * This holds the challenge between the first attempt and its OTP re-run; it is shared by all
      * money actions.
      */
-    private var moneyChallenge: String? = null
+    internal var moneyChallenge: String? = null
 
     /** Settle funds to [target]. [otpCode] is null on the first attempt; after a
      * [MoneyUi.NeedOtp] re-run the same action with the code. */
     fun settle(toType: String, target: String, amount: Double, pin: String, otpCode: String?, on: (MoneyUi) -> Unit) =
-        runMoney(otpCode, { o -> BizApi.settle(token, toType, target, amount, pin, o) }, on)
+        money(otpCode, { o -> BizApi.settle(token, toType, target, amount, pin, o) }, on)
 
     /** Pay a supplier. */
     fun paySupplier(
@@ -580,11 +538,11 @@ class BizViewModel(app: Application) : AndroidViewModel(app) {
         pin: String,
         otpCode: String?,
         on: (MoneyUi) -> Unit,
-    ) = runMoney(otpCode, { o -> BizApi.paySupplier(token, kind, code, amount, pin, o) }, on)
+    ) = money(otpCode, { o -> BizApi.paySupplier(token, kind, code, amount, pin, o) }, on)
 
     /** Reverse one of your sent payouts. */
     fun reverse(code: String, pin: String, otpCode: String?, on: (MoneyUi) -> Unit) =
-        runMoney(otpCode, { o -> BizApi.reverse(token, code, pin, o) }, on)
+        money(otpCode, { o -> BizApi.reverse(token, code, pin, o) }, on)
 
     fun addOperator(name: String, msisdn: String, pin: String, role: String, ok: () -> Unit) =
         go("Could not add") { done(BizApi.operatorAdd(token, name, msisdn, pin, role)) { loadOperators(); ok() } }

@@ -4,7 +4,7 @@ import com.galtatec.bridgepay.business.data.BizApi
 import com.galtatec.bridgepay.business.data.LoginOut
 import com.galtatec.bridgepay.business.data.Res
 
-internal suspend fun BizViewModel.login(shortCode: String, msisdn: String, pin: String) {
+internal suspend fun BizViewModel.runLogin(shortCode: String, msisdn: String, pin: String) {
     when (val r = BizApi.login(shortCode, msisdn, pin, session.deviceId())){
         is Res.Ok -> when (val d = r.data) {
             is LoginOut.Done -> completeLogin(d.token, d.merchant)

@@ -33,7 +33,7 @@ internal fun MainActivityContent(
     val keypad = LocalBizKeypad.current
     // Reruns each time vm.locked changes and passes the new value to the keypad.
     LaunchedEffect(vm.locked) {
-        keypad.setPhysicalKeypadEnabled(vm.locked)
+        keypad?.setPhysicalKeypadEnabled(vm.locked)
     }
 
     Scaffold(snackbarHost = { SnackbarHost(snack) { Snackbar(it) } }) { padding ->

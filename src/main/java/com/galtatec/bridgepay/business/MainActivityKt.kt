@@ -38,19 +38,19 @@ private val ease = FastOutSlowInEasing
  * transitions share MOTION_MS and the same easing so the entering and leaving screens finish
  * together.
  */
-private val pushEnter: (AnimatedContentTransitionScope<NavBackStackEntry>) -> EnterTransition = {
+private val pushEnter: AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition = {
     slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Left, tween(MOTION_MS, easing = ease)) +
     fadeIn(tween(MOTION_MS, easing = ease))
 }
-private val pushExit: (AnimatedContentTransitionScope<NavBackStackEntry>) -> ExitTransition = {
+private val pushExit: AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition = {
     slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Left, tween(MOTION_MS, easing = ease)) +
     fadeOut(tween(MOTION_MS, easing = ease))
 }
-private val popEnter: (AnimatedContentTransitionScope<NavBackStackEntry>) -> EnterTransition = {
+private val popEnter: AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition = {
     slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Right, tween(MOTION_MS, easing = ease)) +
     fadeIn(tween(MOTION_MS, easing = ease))
 }
-private val popExit: (AnimatedContentTransitionScope<NavBackStackEntry>) -> ExitTransition = {
+private val popExit: AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition = {
     slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Right, tween(MOTION_MS, easing = ease)) +
     fadeOut(tween(MOTION_MS, easing = ease))
 }
@@ -64,7 +64,7 @@ val BizAmber = Color(0xFFC8932A)
  * Colors not set here, such as onBackground and onSurface, fall back to the Material 3 light
  * defaults.
  */
-private val BizColorsLight: ColorScheme = lightColorScheme(
+internal val BizColorsLight: ColorScheme = lightColorScheme(
     primary = BizTeal,
     onPrimary = Color.White,
     primaryContainer = Color(0xFFCDE7F0),
@@ -79,7 +79,7 @@ private val BizColorsLight: ColorScheme = lightColorScheme(
     outlineVariant = Color(0xFFDFE7E9),
 )
 
-private val BizColorsDark: ColorScheme = darkColorScheme(
+internal val BizColorsDark: ColorScheme = darkColorScheme(
     primary = Color(0xFF5FC8E6),
     onPrimary = Color(0xFF02323D),
     primaryContainer = Color(0xFF123A44),
@@ -97,7 +97,7 @@ private val BizColorsDark: ColorScheme = darkColorScheme(
 )
 
 @Composable
-private fun MainScaffold(vm: BizViewModel) {
+internal fun MainScaffold(vm: BizViewModel) {
     val nav = rememberNavController()
 
     // Deep-link routing: navigate to the pending tab, refresh transactions,

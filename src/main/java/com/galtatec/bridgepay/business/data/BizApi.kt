@@ -1,5 +1,6 @@
 package com.galtatec.bridgepay.business.data
 
+import com.galtatec.bridgepay.business.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -11,7 +12,8 @@ import org.json.JSONObject
 
 /** Client for the merchant business API endpoints. */
 object BizApi {
-    internal val base = "https://merchant-api.example/api/v1"
+    /** The API base: BuildConfig.API_BASE, or the "bizapi.base" system property where a run sets one. */
+    internal val base get() = System.getProperty("bizapi.base") ?: BuildConfig.API_BASE
 
     /**
      * Runs on the IO dispatcher and never throws to the caller. Network, HTTP and JSON-parse

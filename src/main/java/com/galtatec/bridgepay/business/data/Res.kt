@@ -1,8 +1,8 @@
 package com.galtatec.bridgepay.business.data
 
 /** Result wrapper: a success value or a failure with a message and optional code. */
-sealed class Res<T> {
-    data class Ok<T>(val data: T) : Res<T>()
+sealed class Res<out T> {
+    data class Ok<out T>(val data: T) : Res<T>()
     /**
      * Err carries no data; code stays null unless the failure supplies one.
      */

@@ -1,6 +1,17 @@
 package com.galtatec.bridgepay.business.ui
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -49,6 +60,27 @@ internal class BizFormDialogContent(
                 dismissButton?.invoke()
                 confirmButton()
             }
+        }
+    }
+}
+
+/** The app's form dialog, drawn over the screen (under the in-app keypad, so its numeric fields can
+ *  use it): [fields], then Cancel and [confirm]. */
+@Composable
+internal fun BizFormDialog(title: String, confirm: String, onConfirm: () -> Unit, onDismiss: () -> Unit,
+                           fields: @Composable () -> Unit) {
+    BackHandler(onBack = onDismiss)
+    Box(
+        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.45f)).clickable(onClick = {}),
+        contentAlignment = Alignment.Center,
+    ) {
+        Surface(Modifier.padding(24.dp), shape = RoundedCornerShape(24.dp)) {
+            BizFormDialogContent(
+                title = { Text(title, style = MaterialTheme.typography.titleLarge) },
+                text = { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { fields() } },
+                dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+                confirmButton = { Button(onClick = onConfirm) { Text(confirm) } },
+            ).Content()
         }
     }
 }

@@ -13,6 +13,11 @@ class BizKeypadController {
     /**
      * Opening while another spec is open replaces it; the earlier one is dropped.
      */
-    fun open(s: BizKeypadSpec) { spec = s }
+    fun open(s: BizKeypadSpec) { if (!physicalOnly) spec = s }
     fun close() { spec = null }
+
+    private var physicalOnly = false
+
+    /** While enabled (the app is locked) the in-app keypad stays closed and opens for no field. */
+    fun setPhysicalKeypadEnabled(enabled: Boolean) { physicalOnly = enabled; if (enabled) close() }
 }
