@@ -34,6 +34,8 @@ while IFS=: read -r g a v t s; do
   fi
   if [ -s "$d/R.txt" ]; then PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"); fi
 done < <(grep -v '^#' tools/deps.txt)
+# A module-info among the unpacked classes would turn target/classes into a named module.
+find "$T/classes" "$T/test-classes" -name module-info.class -delete
 
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${RES[@]}" \
