@@ -1,7 +1,11 @@
 package com.galtatec.bridgepay.business
 
 import android.app.Application
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -9,6 +13,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.galtatec.bridgepay.business.data.BizApi
@@ -35,8 +41,15 @@ class BackendRule : ExternalResource() {
         backend = Backend()
         base = "http://127.0.0.1:${backend.start()}"
         System.setProperty("bizapi.base", base)
+        // AndroidX keeps the first test's Application in a static factory; each test is a new install.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
-    override fun after() = backend.stop()
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+    override fun after() { launched.forEach { it.close() }; backend.stop() }
+
+    /** Starts MainActivity as the launcher would; closed after the test. */
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
 
     /** POSTs [body] to the stand-in, as a reviewer or a test's own set-up does. */
     fun post(path: String, body: JSONObject): JSONObject {
@@ -78,19 +91,35 @@ class BackendRule : ExternalResource() {
     }
 }
 
-fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
-
 /** Waits until [text] shows and returns its first node. */
 fun ComposeTestRule.waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 10_000): SemanticsNodeInteraction {
-    waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    seen(timeoutMs, "'$text'") { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     return onAllNodesWithText(text, substring).onFirst()
 }
 
-fun ComposeTestRule.tap(text: String) = onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+/** The text of the first node whose text holds [sub], once it shows. */
+fun ComposeTestRule.textOf(sub: String): String =
+    waitFor(sub, substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+
+fun ComposeTestRule.count(sub: String) = onAllNodesWithText(sub, substring = true).fetchSemanticsNodes().size
+
+/** Waits for [cond]; on a time-out the failure names [what] and shows the screen. */
+fun ComposeTestRule.seen(timeoutMs: Long, what: String, cond: () -> Boolean) = try { waitUntil(timeoutMs, cond) }
+    catch (e: ComposeTimeoutException) { throw AssertionError("No $what on screen:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e) }
+
+/** Clicks the first clickable node whose text is [text], once it shows. */
+fun ComposeTestRule.tap(text: String): SemanticsNodeInteraction {
+    val m = hasText(text) and hasClickAction()
+    seen(10_000, "button '$text'") { onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+    return onAllNodes(m).onFirst().scrolledTo().performClick()
+}
+
+/** Scrolls the node into view where it sits in a scrolling screen. */
+fun SemanticsNodeInteraction.scrolledTo() = apply { runCatching { performScrollTo() } }
 
 /** Types [value] into the field labelled [label] with the in-app keypad, then closes it. */
 fun ComposeTestRule.keypad(label: String, value: String) {
-    onAllNodesWithText(label).onFirst().performClick()
+    waitFor(label).scrolledTo().performClick()
     value.forEach { ch -> onAllNodes(hasText(ch.toString()) and hasClickAction()).onLast().performClick() }
     onAllNodesWithText("Done").onLast().performClick()
 }

@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
+import androidx.test.core.app.ActivityScenario
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +18,7 @@ class AppStart {
     @get:Rule val ui = createEmptyComposeRule()
 
     @Test fun start() {
-        launchApp()
+        ActivityScenario.launch(MainActivity::class.java)
         ui.waitUntil(10_000) { ui.onRoot().fetchSemanticsNode().let(::texts).none { it == "BridgePay Business" } }
         println("— MainActivity shows —")
         texts(ui.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach(::println)

@@ -12,7 +12,7 @@ class StartTest {
     @get:Rule(order = 1) val ui = createEmptyComposeRule()
 
     @Test fun startsOnTheWelcomeScreen() {
-        launchApp()
+        api.launch()
         ui.waitFor("Create business")
         ui.waitFor("Sign in")
     }

@@ -17,6 +17,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
@@ -71,7 +72,9 @@ fun BizSignupFlow(vm: BizViewModel, onBackToWelcome: () -> Unit, onSignIn: () ->
     var otp by rememberSaveable { mutableStateOf("") }
     var otpError by rememberSaveable { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) { vm.sweepCameraTempsOnce() }
-    when (step) {
+    // Each step keeps what was entered while another one shows.
+    val steps = rememberSaveableStateHolder()
+    steps.SaveableStateProvider(step) { when (step) {
         1 -> BizScreen("Create business", onBackToWelcome) {
             BizField(phone, { phone = it }, "Phone", KeyboardType.Phone)
             BizField(business, { business = it }, "Business name")
@@ -88,7 +91,7 @@ fun BizSignupFlow(vm: BizViewModel, onBackToWelcome: () -> Unit, onSignIn: () ->
         }
         else -> KybForm(vm, phone, business, otp, onBack = { step = 2 },
             onOtpRejected = { otpError = it; step = 2 })
-    }
+    } }
 }
 
 @Composable
