@@ -39,7 +39,8 @@ class Backend(private val customersFile: File = File("stubs/customers.csv"), pri
         var status = "pending"; var note = ""
         val operators = mutableListOf<Operator>(); val ledger = mutableListOf<Txn>()
         val products = mutableListOf<Product>(); val sales = mutableListOf<Sale>()
-        val balance get() = ledger.filter { it.state == "completed" }.sumOf { if (it.direction == "in") it.amount else -it.amount }
+        /** A reversed payout stays a movement out; its reversal is the movement back in. */
+        val balance get() = ledger.filter { it.state != "pending" }.sumOf { if (it.direction == "in") it.amount else -it.amount }
     }
     private class Challenge(val opKey: Pair<Merchant, Operator>, val device: String?, var code: String)
     private class Customer(val pin: String, var balance: Double)

@@ -80,7 +80,17 @@ class BackendRule : ExternalResource() {
         token
     }
 
+    /** Puts [amount] on the merchant's balance by a customer's paid sale, through the API. */
+    fun fund(token: String, amount: Double) = runBlocking {
+        val p = (BizApi.productSave(token, 0, "Float top-up", "FUND${amount.toInt()}", amount, 0.0, 1.0, 0.0) as Res.Ok).data
+        val sale = (BizApi.createSale(token, listOf(p.id to 1.0)) as Res.Ok).data
+        BizApi.chargeSale(token, sale.saleId, RICH, RICH_PIN) as Res.Ok
+    }
+
     companion object {
+        /** A customer of stubs/customers.csv. */
+        const val RICH = "254711000003"
+        const val RICH_PIN = "1111"
         const val OWNER = "254722000111"
         const val PIN = "2468"
         fun jpeg(): ByteArray = ByteArrayOutputStream().also {
@@ -108,8 +118,8 @@ fun ComposeTestRule.seen(timeoutMs: Long, what: String, cond: () -> Boolean) = t
     catch (e: ComposeTimeoutException) { throw AssertionError("No $what on screen:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e) }
 
 /** Clicks the first clickable node whose text is [text], once it shows. */
-fun ComposeTestRule.tap(text: String): SemanticsNodeInteraction {
-    val m = hasText(text) and hasClickAction()
+fun ComposeTestRule.tap(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+    val m = hasText(text, substring) and hasClickAction()
     seen(10_000, "button '$text'") { onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
     return onAllNodes(m).onFirst().scrolledTo().performClick()
 }
