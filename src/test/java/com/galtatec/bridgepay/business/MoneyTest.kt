@@ -116,7 +116,7 @@ class MoneyTest {
         ui.keypad("Phone", "254744000555")
         ui.keypad("PIN", "8642")
         ui.tap("Add")
-        ui.waitFor("Brian Cashier")
+        ui.waitFor("254744000555 · cashier · active")
         runBlocking { assertTrue(BizApi.login(code, "254744000555", "8642", "dev-2") is Res.Ok) }
         ui.onAllNodes(isToggleable())[1].performClick()
         ui.waitFor("254744000555 · cashier · inactive")
