@@ -118,6 +118,9 @@ class SignupTest {
         ui.tap("Submit application")
         ui.waitFor("The code is wrong or has expired.")
         ui.waitFor("Confirm your phone")
+        ui.tap("Continue")
+        ui.waitFor("Wanjiru Kamau")
+        ui.waitFor("Business permit: added")
     }
 
     @Test fun datesOfBirthFollowTheRules() {
