@@ -86,7 +86,7 @@ class Backend(private val customersFile: File = File("stubs/customers.csv"), pri
         ex.responseBody.use { it.write(bytes) }
     }
 
-    private fun route(path: String, b: JSONObject, token: String?): JSONObject = when (path.substringAfter("/v1", path)) {
+    private fun route(fullPath: String, b: JSONObject, token: String?): JSONObject = when (val path = fullPath.substringAfter("/v1", fullPath)) {
         "/biz/register/start" -> registerStart(b)
         "/biz/register" -> register(b)
         "/biz/register/status" -> merchantByPhone(b.optString("msisdn")).let {
@@ -96,7 +96,7 @@ class Backend(private val customersFile: File = File("stubs/customers.csv"), pri
         "/biz/login" -> login(b)
         "/auth/otp/verify" -> otpVerify(b)
         "/auth/otp/resend" -> otpResend(b)
-        else -> authed(path.substringAfter("/v1", path), b, session(token))
+        else -> authed(path, b, session(token))
     }
 
     private fun authed(path: String, b: JSONObject, who: Pair<Merchant, Operator>): JSONObject {

@@ -36,6 +36,9 @@ private fun MoneyAuthFields(auth: MoneyAuth, pin: String, onPin: (String) -> Uni
     ErrorText(auth.error)
 }
 
+/** An amount typed in a field, when it is a number above zero. */
+private fun positiveAmount(typed: String) = typed.toDoubleOrNull()?.takeIf { it > 0 }
+
 /**
  * Runs a money action through [auth]: an empty amount stops here; the OTP code goes along once the
  * backend has asked for one; [done] runs when the action is through.
@@ -44,7 +47,7 @@ private fun moneySubmit(
     vm: BizViewModel, auth: MoneyAuth, amount: String?, otp: String, done: () -> Unit,
     action: (Double, String?, (BizViewModel.MoneyUi) -> Unit) -> Unit,
 ) {
-    val value = if (amount == null) 0.0 else amount.toDoubleOrNull()?.takeIf { it > 0 }
+    val value = if (amount == null) 0.0 else positiveAmount(amount)
         ?: run { auth.error = "Enter an amount."; return }
     action(value, otp.takeIf { auth.otpHint != null }) { res ->
         if (auth.apply(res, vm)) {
@@ -141,7 +144,7 @@ fun RequestMoneyScreen(vm: BizViewModel, nav: NavController) = BizScreen("Reques
     BizField(reference, { reference = it }, "Reference")
     ErrorText(error)
     Button(onClick = {
-        val value = amount.toDoubleOrNull()?.takeIf { it > 0 }
+        val value = positiveAmount(amount)
         error = if (value == null) "Enter an amount." else null
         if (value != null) vm.requestMoney(phone.trim(), value, reference.trim()) { nav.popBackStack() }
     }, Modifier.fillMaxWidth(), enabled = !vm.busy) { Text("Send request") }

@@ -60,10 +60,12 @@ fun ShopScreen(vm: BizViewModel, nav: NavController) {
         editing?.let { p ->
             var name by remember(p) { mutableStateOf(p.name) }
             var sku by remember(p) { mutableStateOf(p.sku) }
-            var price by remember(p) { mutableStateOf(if (p.id == 0) "" else num(p.price)) }
-            var cost by remember(p) { mutableStateOf(if (p.id == 0) "" else num(p.cost)) }
-            var stock by remember(p) { mutableStateOf(if (p.id == 0) "" else num(p.stockQty)) }
-            var reorder by remember(p) { mutableStateOf(if (p.id == 0) "" else num(p.reorderPoint)) }
+            // A new product starts with empty figures; an edited one with its own.
+            val shown = { v: Double -> if (p.id == 0) "" else num(v) }
+            var price by remember(p) { mutableStateOf(shown(p.price)) }
+            var cost by remember(p) { mutableStateOf(shown(p.cost)) }
+            var stock by remember(p) { mutableStateOf(shown(p.stockQty)) }
+            var reorder by remember(p) { mutableStateOf(shown(p.reorderPoint)) }
             BizFormDialog(if (p.id == 0) "New product" else "Edit ${p.name}", "Save", onDismiss = { editing = null }, onConfirm = {
                 vm.saveProduct(p.id, name.trim(), sku.trim(), price.toDoubleOrNull() ?: 0.0, cost.toDoubleOrNull() ?: 0.0,
                     stock.toDoubleOrNull() ?: 0.0, reorder.toDoubleOrNull() ?: 0.0) { editing = null; vm.loadInventory() }
