@@ -39,7 +39,7 @@ find "$T/classes" "$T/test-classes" -name module-info.class -delete
 
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${RES[@]}" \
-  --min-sdk-version 24 --target-sdk-version 34 -F "$T/resources.apk" -J "$T/gen" \
+  --min-sdk-version 26 --target-sdk-version 34 -F "$T/resources.apk" -J "$T/gen" \
   --extra-packages "$(IFS=:; echo "${PKGS[*]}")"
 # The committed R.java files of these two packages stand in for aapt's.
 rm -f "$T/gen/com/galtatec/bridgepay/business/R.java" "$T/gen/androidx/lifecycle/runtime/R.java"
