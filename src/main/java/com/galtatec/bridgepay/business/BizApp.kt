@@ -21,7 +21,8 @@ class BizApp : Application() {
             if (looping) {
                 previous?.uncaughtException(t, e); return@setDefaultUncaughtExceptionHandler
             }
-            prefs.edit().putLong("last_restart", now).apply()
+            // Written synchronously: the process is killed straight after.
+            prefs.edit().putLong("last_restart", now).commit()
             // A failure while scheduling the restart is swallowed so the process still gets
             // killed.
             runCatching {

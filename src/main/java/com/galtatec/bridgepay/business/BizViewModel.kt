@@ -325,14 +325,14 @@ class BizViewModel(app: Application) : AndroidViewModel(app) {
         statusBusy = true
         try {
             when (val r = BizApi.registerStatus(m)) {
-                is Res.Ok -> {
+                // An application cleared or replaced while the poll was out is not brought back.
+                is Res.Ok -> if (pendingMsisdn == m) {
                     val d = r.data.optJSONObject("data") ?: r.data
                     // A blank status is treated as still pending.
                     appStatus = d.optString("status").ifBlank { "pending" }
                     d.optString("short_code").takeIf { it.isNotBlank() }?.let {
                         pendingCode = it
-                        // A code that comes back is saved against the polled phone, not the
-                        // current pendingMsisdn.
+                        // A code that comes back is saved against the polled phone.
                         session.setPending(m, it)
                     }
                     val note = d.optString("review_note")
@@ -572,7 +572,10 @@ class BizViewModel(app: Application) : AndroidViewModel(app) {
         } }
 
     fun deleteProduct(id: Int) = go("Could not delete") {
-        BizApi.productDelete(token, id); loadProducts() }
+        when (val r = BizApi.productDelete(token, id)) {
+            is Res.Ok -> loadProducts()
+            is Res.Err -> snackbar = r.message
+        } }
 
     /** Add scanned/typed SKU to the cart (increments qty if already there). */
     fun scanToCart(sku: String, ok: () -> Unit) = go("Lookup failed") {
@@ -637,7 +640,11 @@ class BizViewModel(app: Application) : AndroidViewModel(app) {
         if (r is Res.Ok) dash = r.data
     }
 
-    fun logout() = viewModelScope.launch { session.clear(); token = ""; loggedIn = false; dash = null }
+    fun logout() = viewModelScope.launch { session.clear(); token = ""; loggedIn = false; dash = null
+        // Nothing of this merchant's is left for the next one to log in on this device.
+        merchantName = ""; txns = emptyList(); operators = emptyList(); products = emptyList(); inventory = null
+        sales = emptyList(); todaySalesCount = 0; todaySalesTotal = 0.0; clearCart(); lastReceipt = null
+        otpChallenge = ""; moneyChallenge = null }
 
     companion object {
         /** Error code of a rejected sign-up OTP. */

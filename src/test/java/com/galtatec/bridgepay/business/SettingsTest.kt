@@ -1,10 +1,13 @@
 package com.galtatec.bridgepay.business
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import com.galtatec.bridgepay.business.data.BizApi
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -44,5 +47,27 @@ class SettingsTest {
         first.close()
         api.launch()
         ui.waitFor("Create business")
+    }
+
+    @Test fun theNextMerchantToLogInSeesNothingOfTheLastOne() {
+        val phone = "254722000222"
+        val next = api.approvedMerchant(phone, name = "Duka Mbili").also { api.savedLogin(it, phone) }
+        val token = api.savedLogin(api.approvedMerchant())
+        runBlocking { BizApi.productSave(token, 0, "Soap", "SOP1", 90.0, 45.0, 5.0, 0.0) }
+        api.launch()
+        ui.tap("Sell")
+        ui.tap("Soap · KES 90.00")
+        ui.waitFor("Soap × 1")
+        ui.onNodeWithContentDescription("Back").performClick()
+        ui.tap("Settings")
+        ui.tap("Log out")
+        ui.tap("Sign in")
+        ui.keypad("Business code", next)
+        ui.keypad("Phone", phone)
+        ui.keypad("PIN", BackendRule.PIN)
+        ui.tap("Log in")
+        ui.tap("Sell")
+        ui.waitFor("Add products in the shop first.")
+        assertEquals(0, ui.count("Soap"))
     }
 }
