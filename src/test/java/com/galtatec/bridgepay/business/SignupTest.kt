@@ -78,6 +78,7 @@ class SignupTest {
 
         api.launch()
         ui.waitFor("Status: pending")
+        ui.waitFor("Check status") // the poll made at start is back, so it can't bring the decision
         api.post("/review/decide", JSONObject().put("short_code", code).put("decision", "approved").put("note", "Welcome"))
         ui.tap("Check status")
         ui.waitFor("Review note: Welcome")
