@@ -2,7 +2,6 @@ package com.galtatec.bridgepay.business
 
 import com.galtatec.bridgepay.business.data.BizApi
 import com.galtatec.bridgepay.business.data.Res
-import org.json.JSONObject
 
 /** Step 1 of signup: request the OTP, then call onOtp. */
 internal suspend fun BizViewModel.runSignupStart(
@@ -23,7 +22,7 @@ internal suspend fun BizViewModel.runSignupStart(
             signupMsisdn = msisdn
             // optString yields an empty string when debug_otp is absent, so a missing or blank
             // value is stored as null.
-            signupDebugOtp = (r.data as JSONObject).optString("debug_otp")
+            signupDebugOtp = r.data.optString("debug_otp")
                 .ifBlank { null }
             onOtp()
         }

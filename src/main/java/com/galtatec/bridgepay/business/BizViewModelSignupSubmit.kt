@@ -18,9 +18,9 @@ internal suspend fun BizViewModel.runSignupSubmit(
                 is Res.Ok -> {
                     // Field names variably nested:
                     // also tolerate a nested data object.
-                    val data = (r.data as JSONObject)
+                    val data = r.data
                         .optJSONObject("data")
-                        ?: (r.data as JSONObject)
+                        ?: r.data
                     // A missing or blank short_code becomes null: signupShortCode and setPending
                     // get null, while pendingCode gets an empty string.
                     val sc = data.optString("short_code")
@@ -44,7 +44,7 @@ internal suspend fun BizViewModel.runSignupSubmit(
                     when (r.code) {
                         in BizViewModel.DOC_ERROR_CODES ->
                             onDocsRejected(r.message)
-                        "otp_invalid" -> onOtpRejected(r.message)
+                        BizViewModel.OTP_ERROR_CODE -> onOtpRejected(r.message)
                         else -> setSnackbar(
                             r.message.trimEnd('.') +
                                 ". Nothing you entered was " +

@@ -163,11 +163,10 @@ internal fun MainScaffold(vm: BizViewModel) {
 
     // Deep-link routing: navigate to the pending tab, refresh transactions,
     // then clear the pending tab.
-    val pendingOpenTab = vm.pendingOpenTab
     // Keyed on the tab value, so the effect restarts whenever a new tab is set. Clearing it to
     // null restarts it again, but the null check then makes that run do nothing. The transactions
     // refresh runs before the clear, so a tab set twice still triggers one navigation per change.
-    LaunchedEffect(pendingOpenTab) {
+    LaunchedEffect(vm.pendingOpenTab) {
         vm.pendingOpenTab?.let {
             // popUpTo keeps dashboard as the back target, so Back from a deep-linked tab returns
             // there rather than stacking tabs. launchSingleTop avoids a second copy when that tab

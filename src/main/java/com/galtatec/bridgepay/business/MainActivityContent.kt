@@ -11,7 +11,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.fragment.app.FragmentActivity
 
 import com.galtatec.bridgepay.business.ui.ApplicationStatusScreen
 import com.galtatec.bridgepay.business.ui.BizSignupFlow
@@ -74,7 +73,7 @@ internal fun MainActivityContent(
             // logged-out user never sees it.
             if (vm.loggedIn && vm.locked) {
                 LockScreen {
-                    showBiometricPrompt(activity as FragmentActivity, { vm.unlock() })
+                    showBiometricPrompt(activity, { vm.unlock() })
                 }
             }
         }
