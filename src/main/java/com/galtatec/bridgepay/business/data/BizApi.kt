@@ -62,7 +62,7 @@ object BizApi {
      * A reply without "data" yields an empty object, so the opt* reads below return their defaults
      * instead of throwing.
      */
-    private fun d(j: JSONObject) = j.optJSONObject("data") ?: JSONObject()
+    private fun dataOf(j: JSONObject) = j.optJSONObject("data") ?: JSONObject()
 
     suspend fun registerDevice(token: String?, fcmToken: String): Res<JSONObject> =
         call("/biz/device/register", JSONObject()
@@ -79,7 +79,7 @@ object BizApi {
         return when (val r = call("/biz/login", body, null)) {
             is Res.Err -> r
             is Res.Ok -> {
-                val o = d(r.data)
+                val o = dataOf(r.data)
                 // Step-up is signalled inside "data". A blank dev_code becomes null so callers can
                 // test for its absence.
                 if (o.optBoolean("otp_required"))
@@ -99,7 +99,7 @@ object BizApi {
     suspend fun otpVerify(challengeId: String, code: String): Res<Pair<String, String>> =
         when (val r = call("/auth/otp/verify",
             JSONObject().put("challenge_id", challengeId).put("code", code), null)) {
-            is Res.Ok -> Res.Ok((d(r.data).optString("token")) to (d(r.data).optJSONObject("merchant")?.optString("name").orEmpty()))
+            is Res.Ok -> Res.Ok((dataOf(r.data).optString("token")) to (dataOf(r.data).optJSONObject("merchant")?.optString("name").orEmpty()))
             is Res.Err -> r
         }
 
@@ -122,7 +122,7 @@ object BizApi {
         when (val r = call("/biz/dashboard", JSONObject(), token)) {
             is Res.Err -> r
             is Res.Ok -> {
-                val o = d(r.data); val m = o.optJSONObject("merchant") ?: JSONObject()
+                val o = dataOf(r.data); val m = o.optJSONObject("merchant") ?: JSONObject()
                 // optDouble yields NaN for absent numeric fields. Currency defaults to "KES", and
                 // requires_kyc defaults to false.
                 Res.Ok(Dash(o.optDouble("balance"), o.optString("currency", "KES"),
@@ -140,7 +140,7 @@ object BizApi {
         when (val r = call("/biz/transactions", JSONObject().put("limit", 50), token)) {
             is Res.Err -> r
             is Res.Ok -> {
-                val a = d(r.data).optJSONArray("transactions") ?: JSONArray()
+                val a = dataOf(r.data).optJSONArray("transactions") ?: JSONArray()
                 Res.Ok((0 until a.length()).map {
                     val o = a.getJSONObject(it)
                     BizTxn(o.optString("code"), o.optString("type"), o.optDouble("amount"),
@@ -161,7 +161,7 @@ object BizApi {
         return when (val r = call(path, body, token)) {
             is Res.Err -> r
             is Res.Ok -> {
-                val o = d(r.data)
+                val o = dataOf(r.data)
                 // An OTP demand arrives as a successful response, not an error. Callers must check
                 // for MoneyOut.Otp before treating the operation as done.
                 if (o.optBoolean("otp_required"))
@@ -184,7 +184,7 @@ object BizApi {
         when (val r = call("/biz/operators", JSONObject(), token)) {
             is Res.Err -> r
             is Res.Ok -> {
-                val a = d(r.data).optJSONArray("operators") ?: JSONArray()
+                val a = dataOf(r.data).optJSONArray("operators") ?: JSONArray()
                 Res.Ok((0 until a.length()).map { val o = a.getJSONObject(it)
                     Operator(o.optInt("id"), o.optString("name"), o.optString("msisdn"),
                         o.optString("role"), o.optBoolean("active")) })
@@ -219,7 +219,7 @@ object BizApi {
         when (val r = call("/biz/products", JSONObject(), token)) {
             is Res.Err -> r
             is Res.Ok -> {
-                val a = d(r.data).optJSONArray("products") ?: JSONArray()
+                val a = dataOf(r.data).optJSONArray("products") ?: JSONArray()
                 Res.Ok((0 until a.length()).map { product(a.getJSONObject(it)) })
             }
         }
@@ -231,7 +231,7 @@ object BizApi {
             .put("price", price).put("cost", cost).put("stock_qty", stock)
             .put("reorder_point", reorder), token)) {
             is Res.Err -> r
-            is Res.Ok -> Res.Ok(product(d(r.data)))
+            is Res.Ok -> Res.Ok(product(dataOf(r.data)))
         }
 
     suspend fun productDelete(token: String?, id: Int) =
@@ -240,7 +240,7 @@ object BizApi {
     suspend fun productLookup(token: String?, sku: String): Res<Product> =
         when (val r = call("/biz/product/lookup", JSONObject().put("sku", sku), token)) {
             is Res.Err -> r
-            is Res.Ok -> Res.Ok(product(d(r.data)))
+            is Res.Ok -> Res.Ok(product(dataOf(r.data)))
         }
 
     // ── Inventory ──
@@ -248,7 +248,7 @@ object BizApi {
         when (val r = call("/biz/inventory", JSONObject(), token)) {
             is Res.Err -> r
             is Res.Ok -> {
-                val o = d(r.data)
+                val o = dataOf(r.data)
                 val a = o.optJSONArray("low_stock") ?: JSONArray()
                 Res.Ok(InventoryInfo((0 until a.length()).map { product(a.getJSONObject(it)) },
                     o.optInt("sku_count"), o.optDouble("stock_value"), o.optString("currency", "KES")))
@@ -263,7 +263,7 @@ object BizApi {
         items.forEach { arr.put(JSONObject().put("product_id", it.first).put("qty", it.second)) }
         return when (val r = call("/biz/sale", JSONObject().put("items", arr), token)) {
             is Res.Err -> r
-            is Res.Ok -> { val o = d(r.data)
+            is Res.Ok -> { val o = dataOf(r.data)
                 Res.Ok(SaleResult(o.optInt("sale_id"), o.optString("reference"),
                     o.optDouble("subtotal"), o.optString("qr"))) }
         }
@@ -283,7 +283,7 @@ object BizApi {
         when (val r = call("/biz/sales", JSONObject().put("limit", 40), token)) {
             is Res.Err -> r
             is Res.Ok -> {
-                val o = d(r.data)
+                val o = dataOf(r.data)
                 val a = o.optJSONArray("sales") ?: JSONArray()
                 val rows = (0 until a.length()).map { val s = a.getJSONObject(it)
                     SaleRow(s.optString("reference"), s.optDouble("total"),

@@ -40,19 +40,19 @@ import com.galtatec.bridgepay.business.LifecycleDisposable
 /**
  * Private to this file; equality compares label, icon, route and accent.
  */
-private data class BQA(val label: String, val icon: ImageVector, val route: String, val accent: Color)
+private data class QuickAction(val label: String, val icon: ImageVector, val route: String, val accent: Color)
 
 private val quickActions = listOf(
-    BQA("Sell", Icons.Outlined.PointOfSale, "sell", BizTeal),
-    BQA("Charge", Icons.Outlined.ShoppingCart, "charge", BizTeal),
-    BQA("Shop", Icons.Outlined.Store, "shop", BizGreen),
-    BQA("Sales", Icons.Outlined.Inventory, "sales", BizGreen),
-    BQA("Transactions", Icons.Outlined.Receipt, "transactions", BizTeal),
-    BQA("Settle", Icons.Outlined.AccountBalance, "settle", BizAmber),
-    BQA("Pay supplier", Icons.Outlined.SwapHoriz, "paysupplier", BizAmber),
-    BQA("Request", Icons.Outlined.RequestPage, "request", BizGreen),
-    BQA("Team", Icons.Outlined.Group, "operators", BizTeal),
-    BQA("Settings", Icons.Outlined.Settings, "settings", BizGreen),
+    QuickAction("Sell", Icons.Outlined.PointOfSale, "sell", BizTeal),
+    QuickAction("Charge", Icons.Outlined.ShoppingCart, "charge", BizTeal),
+    QuickAction("Shop", Icons.Outlined.Store, "shop", BizGreen),
+    QuickAction("Sales", Icons.Outlined.Inventory, "sales", BizGreen),
+    QuickAction("Transactions", Icons.Outlined.Receipt, "transactions", BizTeal),
+    QuickAction("Settle", Icons.Outlined.AccountBalance, "settle", BizAmber),
+    QuickAction("Pay supplier", Icons.Outlined.SwapHoriz, "paysupplier", BizAmber),
+    QuickAction("Request", Icons.Outlined.RequestPage, "request", BizGreen),
+    QuickAction("Team", Icons.Outlined.Group, "operators", BizTeal),
+    QuickAction("Settings", Icons.Outlined.Settings, "settings", BizGreen),
 )
 
 /** Balance, today's figures and the quick actions; refreshed whenever the app comes back. */

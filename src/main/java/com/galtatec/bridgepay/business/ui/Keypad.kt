@@ -189,7 +189,7 @@ private fun RowScope.BizPadKey(key: String, spec: BizKeypadSpec) {
     // visual feedback.
     val src = remember { MutableInteractionSource() }
     val pressed by src.collectIsPressedAsState()
-    val scale by animateFloatAsState(if (pressed) 0.94f else 1f, label = "k")
+    val scale by animateFloatAsState(if (pressed) 0.94f else 1f, label = "key press")
     // An empty key never responds; outside decimal and phone mode, that is the bottom-left slot.
     // Delete is off when there is nothing to remove.
     val enabled = key != "" && !(key == "del" && spec.value.isEmpty())
